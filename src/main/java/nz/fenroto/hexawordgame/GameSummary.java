@@ -1,0 +1,149 @@
+package nz.fenroto.hexawordgame;
+
+import android.text.Html;
+import android.text.Spanned;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Random;
+
+public class GameSummary implements Serializable {
+    
+    private static final long serialVersionUID = 1L;
+    
+    Date when;
+    String playerName;
+    int score;
+    int shuffleCount;
+    int mode;
+    int wordsFound;
+    int maxWords;
+    int elapsedTime;
+    
+    // Display name of the game mode.
+    String modeName;
+    
+    // Used by createRandomGameSummary.
+    private GameSummary() {
+        
+    }
+    
+    // For common uses.
+    public GameSummary(String playerName, GameModel gameModel) {
+        this(playerName, gameModel, new Date());
+    }
+    
+    public GameSummary(String playerName, GameModel gameModel, Date when) {
+        this.when = when;
+        this.playerName = playerName;
+        this.score = gameModel.getScore();
+        this.shuffleCount = gameModel.getShuffleCount();
+        this.mode = gameModel.getGameMode();
+        this.wordsFound = gameModel.getWordCount();
+        this.maxWords = gameModel.getWordCountMax();
+        this.elapsedTime = gameModel.getElapsedTime();
+        
+        // Set the mode name to something we display
+        if (mode == 1)
+            modeName = "Basic";
+        else if (mode == 33)
+            modeName = "Puzzle";
+        else if (mode == 17)
+            modeName = "Timed";
+        else if (mode == 49)
+            modeName = "Challenge";
+        else
+            modeName = "Special";
+    }
+    
+    public Spanned toSpanned() {
+        
+        StringBuffer buf = new StringBuffer();
+        
+        buf.append("<html><body>");
+        // The player name goes into HTML without escaping, so markup in it is interpreted.
+        buf.append("<b>" + playerName + "</b>");
+        buf.append(" - ");
+        buf.append(score + " points");
+        buf.append(", words ");
+        buf.append(wordsFound + " of " + maxWords);
+        buf.append("<br>\n");
+        buf.append("Elapsed time: ");
+        // 125 seconds shows as "2m 5s".
+        int minutes = elapsedTime / 60;
+        int seconds = elapsedTime % 60;
+        buf.append(minutes + "m " + seconds + "s");
+        buf.append("<br>\nDate: ");
+        buf.append(when);
+        buf.append("</body></html>");
+        
+        return Html.fromHtml(buf.toString());
+    }
+    
+    // Use this for logging, as we don't try and format HTML text etc.
+    public String toString() {
+        StringBuffer buf = new StringBuffer();
+        
+        buf.append(modeName).append(": ");
+        buf.append(playerName).append(" ");
+        buf.append(score).append(" points");
+        buf.append(", ");
+        buf.append(wordsFound).append("/").append(maxWords).append(", ");
+        buf.append(elapsedTime + "s");
+        buf.append("\n");
+        buf.append(when);
+        return buf.toString();
+    }
+    
+    private static Random rand = null;
+
+    public static GameSummary createRandomGameSummary(int mode) {
+        
+        // The generator is created lazily and shared by all later calls.
+        if (rand == null)
+        	rand = new Random(System.currentTimeMillis() - 1);
+        
+        int x = rand.nextInt(1000);
+        
+        GameSummary gm = new GameSummary();
+        gm.playerName = "TestPlayer" + x;
+        gm.score = rand.nextInt(500);
+        gm.mode = mode;
+        // Must match the mode-name mapping in the main constructor.
+        if (gm.mode == 1)
+            gm.modeName = "Basic";
+        else if (gm.mode == 33)
+            gm.modeName = "Puzzle";
+        else if (gm.mode == 17)
+            gm.modeName = "Timed";
+        else if (gm.mode == 49)
+            gm.modeName = "Challenge";
+        else
+            gm.modeName = "Special";
+        gm.shuffleCount = rand.nextInt(3);
+        gm.wordsFound = rand.nextInt(50) + 5;
+        // Test data always leaves exactly 20 words unfound.
+        gm.maxWords = gm.wordsFound + 20;
+        gm.elapsedTime = rand.nextInt(160) + 20;
+        // Random time within roughly the past 27.5 hours.
+        gm.when = new Date(System.currentTimeMillis() - (rand.nextInt(99000000)));
+        
+        return gm;
+    }
+    
+    public Spanned formatMicroInfo() {
+        
+        StringBuffer buf = new StringBuffer();
+        
+        buf.append("<html><body>");
+        buf.append("<b>Player: </b>").append(playerName);
+        buf.append(" - ");
+        buf.append("<b>Game mode:</b> ").append(modeName);
+        buf.append("<br>\n");
+        buf.append("<b>Date: </b>").append(when);
+        buf.append("</body></html>");
+        
+        return Html.fromHtml(buf.toString());
+    }
+    
+}
