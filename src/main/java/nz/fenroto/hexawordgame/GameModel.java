@@ -205,6 +205,12 @@ public class GameModel {
 
 	}
 
+	/** Outcome of a move made through {@link #play(int)}. */
+	public enum Result {
+		SUCCESS_TILE, SUCCESS_CLEAR, SUCCESS_SHUFFLE, SUCCESS_WORD, SUCCESS_LONG_WORD, SUCCESS_HUGE_WORD,
+		SUCCESS_HUGE_WORD_ALL_TILES, FAIL, FAIL_IGNORE, FAIL_PROHIBITED, FAIL_DUPLICATE, FAIL_NO_TIME_LEFT
+	}
+
 	/** Has a high level change which a View should know about been made? */
 	private boolean changed;
 

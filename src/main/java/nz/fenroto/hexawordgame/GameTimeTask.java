@@ -38,7 +38,7 @@ public class GameTimeTask extends TimerTask
 		this.eTimeView = eTimeTV;
 		this.rTimeView = rTimeTV;
 		this.scoreView = scoreTV;
-		this.res = activity.getResources(); 
+		this.res = (activity != null) ? activity.getResources() : null;
 	}
 
 	/**
