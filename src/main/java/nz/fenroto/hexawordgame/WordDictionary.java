@@ -115,9 +115,9 @@ public class WordDictionary {
 		// assumptions...
 		int left = 0;
 		// An empty dictionary skips the loop; pos and compare_result keep their initial values,
-		// and the neighbour checks below are then skipped because words.length-1 is -1.
+		// and the neighbour checks below are then skipped because pos is 0 and words.length-1 is -1.
 		int right = words.length-1;
-		int pos = 1;
+		int pos = 0;
 		int compare_result = 3; // int value not defined / not required
 		// Very simple and very standard way of doing a binary search.  But could be faster.
 		while (left <= right) {

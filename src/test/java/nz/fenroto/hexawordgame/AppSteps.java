@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,7 +24,17 @@ final class AppSteps {
     /** Children of the game board, in the order GameActivity adds them. */
     static final int SUBMIT = 1, CANCEL = 2, SHUFFLE = 3, FINISH = 4, FIRST_TILE = 5, FIRST_ARROW = 12;
 
+    /** Games still running: each ticks the one shared model until it is paused. */
+    private static final List<ActivityController<?>> games = new ArrayList<>();
+
     private AppSteps() {
+    }
+
+    /** Pauses the games a test started, as leaving their screen would. */
+    static void pauseGames() {
+        for (ActivityController<?> game : games)
+            game.pause();
+        games.clear();
     }
 
     static ActivityController<SelectTypeActivity> menu() {
@@ -32,7 +45,10 @@ final class AppSteps {
     static <T extends Activity> ActivityController<T> open(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup();
+        ActivityController<T> started = Robolectric.buildActivity(expected, next).setup();
+        if (expected == GameActivity.class)
+            games.add(started);
+        return started;
     }
 
     /** The menu's mode button starts a game, which then gets the known letters. */
@@ -57,6 +73,31 @@ final class AppSteps {
     static void press(Activity game, int control) {
         boardChild(game, control).performClick();
         idle();
+    }
+
+    /** A path of tiles that plays {@code word}, found by trying moves on the model itself. */
+    static int[] pathFor(GameModel game, String word) {
+        int[] path = new int[word.length()];
+        boolean found = extend(game, word, path, 0);
+        game.play(GameModel.MOVE_CLEAR);
+        return found ? path : null;
+    }
+
+    private static boolean extend(GameModel game, String word, int[] path, int len) {
+        if (len == word.length())
+            return true;
+        for (int tile = 0; tile < 7; ++tile) {
+            if (game.getTileset().charAt(tile) != word.charAt(len))
+                continue;
+            game.play(GameModel.MOVE_CLEAR);
+            path[len] = tile;
+            boolean playable = true;
+            for (int i = 0; i <= len && playable; ++i)
+                playable = game.play(path[i]) == GameModel.Result.SUCCESS_TILE;
+            if (playable && extend(game, word, path, len + 1))
+                return true;
+        }
+        return false;
     }
 
     static void idle() {

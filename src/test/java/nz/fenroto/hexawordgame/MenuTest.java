@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2: the menu starts, resumes and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+
+    @After
+    public void leaveTheGames() {
+        AppSteps.pauseGames();
+    }
 
     @Test
     public void eachModeButtonStartsAPlayableGameOfThatModeOnItsLetterset() {
