@@ -183,7 +183,9 @@ public class SettingsAndKeepingTest {
         resumed.onSaveInstanceState(ended);
         assertFalse(ended.getBoolean(BaseActivity.RESUME_GAME_KEY));
         assertFalse(ended.containsKey(BaseActivity.GAME_STATE_KEY));
-        assertTrue(Robolectric.buildActivity(GameActivity.class).setup(ended).get().isFinishing());
+        ActivityController<GameActivity> gone = Robolectric.buildActivity(GameActivity.class).setup(ended);
+        assertTrue(gone.get().isFinishing());
+        gone.pause();
     }
 
     @Test
