@@ -1,6 +1,5 @@
 package nz.fenroto.hexawordgame;
 
-import static nz.fenroto.hexawordgame.AppSteps.FINISH;
 import static nz.fenroto.hexawordgame.AppSteps.SHUFFLE;
 import static nz.fenroto.hexawordgame.AppSteps.SUBMIT;
 import static nz.fenroto.hexawordgame.AppSteps.press;
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4, 5 and 6: the summary of a finished game, the high scores and the best words. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +51,7 @@ public class AfterGameTest {
         }
         if ((mode & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) != 0)
             press(game, SHUFFLE);
-        press(game, FINISH);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppSteps.idle();
-        return AppSteps.open(game, GameSummaryActivity.class);
+        return AppSteps.finishToSummary(game);
     }
 
     private static String shareText(GameSummaryActivity summary) {

@@ -9,6 +9,7 @@ import static nz.fenroto.hexawordgame.AppSteps.SUBMIT;
 import static nz.fenroto.hexawordgame.AppSteps.boardChild;
 import static nz.fenroto.hexawordgame.AppSteps.press;
 import static nz.fenroto.hexawordgame.AppSteps.tap;
+import static nz.fenroto.hexawordgame.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -45,10 +45,6 @@ public class GameActivityTest {
     @After
     public void leaveTheGames() {
         AppSteps.pauseGames();
-    }
-
-    private static String text(GameActivity game, int id) {
-        return ((TextView) game.findViewById(id)).getText().toString();
     }
 
     private static Bitmap shown(GameActivity game, int tile) {

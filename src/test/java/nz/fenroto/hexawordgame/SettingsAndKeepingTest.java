@@ -1,18 +1,16 @@
 package nz.fenroto.hexawordgame;
 
-import static nz.fenroto.hexawordgame.AppSteps.FINISH;
 import static nz.fenroto.hexawordgame.AppSteps.SUBMIT;
 import static nz.fenroto.hexawordgame.AppSteps.boardChild;
 import static nz.fenroto.hexawordgame.AppSteps.press;
 import static nz.fenroto.hexawordgame.AppSteps.tap;
+import static nz.fenroto.hexawordgame.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -25,7 +23,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +51,6 @@ public class SettingsAndKeepingTest {
             ((EditTextPreference) preference).setText((String) value);
         else
             ((CheckBoxPreference) preference).setChecked((Boolean) value);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -107,10 +99,7 @@ public class SettingsAndKeepingTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.beep2));
         assertFalse(sounds.wasResourcePlayed(R.raw.ding));
 
-        press(game, FINISH);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppSteps.idle();
-        GameSummaryActivity summary = AppSteps.open(game, GameSummaryActivity.class).get();
+        GameSummaryActivity summary = AppSteps.finishToSummary(game).get();
         assertEquals("Bea", ((EditText) summary.findViewById(R.id.playerNameEdit)).getText().toString());
     }
 
