@@ -145,7 +145,7 @@ public class BaseActivity extends Activity {
 		private AudioManager audioManager;
 		
 		public AudioFocusManager(Context c) {
-			context = c;
+			context = c.getApplicationContext();
 			audioManager = (AudioManager)c.getSystemService(Context.AUDIO_SERVICE);
 		}
 			

@@ -703,13 +703,13 @@ public class GameActivity extends BaseActivity
         float xof, yof;
         // Touch coordinates are relative to the view that got the event. Adding that view's left
         // and top converts them into game area coordinates so they can be compared with the tile
-        // hit rects. Events from gameLayout itself need no offset.
-        if( source != gameLayout ) {
+        // hit rects. Events from the outer gameview are shifted back by the game area's position.
+        if( source != gameview ) {
             xof = source.getLeft();
             yof = source.getTop();
         } else {
-            xof = 0f;
-            yof = 0f;
+            xof = -gameLayout.getLeft();
+            yof = -gameLayout.getTop();
         }
         int ex = Math.round(event.getX() + xof);
         int ey = Math.round(event.getY() + yof);

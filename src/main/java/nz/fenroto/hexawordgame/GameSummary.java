@@ -2,6 +2,7 @@ package nz.fenroto.hexawordgame;
 
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -61,8 +62,8 @@ public class GameSummary implements Serializable {
         StringBuffer buf = new StringBuffer();
         
         buf.append("<html><body>");
-        // The player name goes into HTML without escaping, so markup in it is interpreted.
-        buf.append("<b>" + playerName + "</b>");
+        // The player name is escaped, so markup typed in it shows as text.
+        buf.append("<b>" + TextUtils.htmlEncode(playerName) + "</b>");
         buf.append(" - ");
         buf.append(score + " points");
         buf.append(", words ");
@@ -136,7 +137,7 @@ public class GameSummary implements Serializable {
         StringBuffer buf = new StringBuffer();
         
         buf.append("<html><body>");
-        buf.append("<b>Player: </b>").append(playerName);
+        buf.append("<b>Player: </b>").append(TextUtils.htmlEncode(playerName));
         buf.append(" - ");
         buf.append("<b>Game mode:</b> ").append(modeName);
         buf.append("<br>\n");

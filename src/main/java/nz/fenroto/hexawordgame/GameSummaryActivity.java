@@ -29,6 +29,7 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
     private SharedPreferences sp;
     
     private Date completionDate;
+    private boolean gameRecorded;  // Set once onStop has added this summary's game.
     private static final String forbiddenChars = "<>";  // For security; see removeHtml below.
     
     // Different thresholds for determining the title of the game summary.
@@ -43,6 +44,7 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game_summary);
+        gameRecorded = savedInstanceState != null && savedInstanceState.getBoolean("gameRecorded");
         
         doneButton = (Button)findViewById(R.id.doneButton);
         doneButton.setOnClickListener(this);
@@ -397,8 +399,9 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
         
         GameModel gameModel = getGameModel();
         
-        // Fixed games are never recorded in high scores or best words.
-        if (! gameModel.isFixedGame()) {
+        // Fixed games are never recorded in high scores or best words; other games only once.
+        if (! gameRecorded && ! gameModel.isFixedGame()) {
+            gameRecorded = true;
             // Add the score to high scores.
             String playerName = getPlayerName();
             GameSummary gameSummary = new GameSummary(playerName, gameModel, completionDate);
@@ -407,6 +410,14 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
             
             writeUserData(this);
         }
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // State is saved only on the way to onStop (before or after it, by API level), which
+        // records the game, so the recreated summary must not record it again.
+        outState.putBoolean("gameRecorded", true);
     }
     
     @Override

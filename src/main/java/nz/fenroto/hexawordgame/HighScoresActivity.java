@@ -211,6 +211,7 @@ public class HighScoresActivity extends TabActivity
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) 
 	{
+		super.onRestoreInstanceState(savedInstanceState);
 		// The key is only present if onSaveInstanceState ran, so a first launch keeps tab 0.
 		if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) 
 		{
@@ -222,7 +223,8 @@ public class HighScoresActivity extends TabActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
-	    // Stores only the current tab index, read back under the same key when the activity is
+	    super.onSaveInstanceState(outState);
+	    // Stores the current tab index, read back under the same key when the activity is
 	    // restored.
 	    outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, getTabHost().getCurrentTab());
 	}

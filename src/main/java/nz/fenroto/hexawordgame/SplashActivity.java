@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
        
 
         // Only created here; it is executed in onResume, and an AsyncTask can be executed only
-        // once, so a second onResume on the same instance would throw.
+        // once, so a second onResume on the same instance lets the running task go on.
         waiter = new WaitAsyncTask();
 		
 	}
@@ -100,7 +100,7 @@ public class SplashActivity extends BaseActivity {
 			showToast("Unable to get screen width or width=0.  Goodbye.");
 			finish();
 		} 
-		else {
+		else if (waiter.getStatus() == AsyncTask.Status.PENDING) {
 			// The splash time is passed as the task's first argument and bounds the total time
 			// shown, counting loading time.
 			waiter.execute(SPLASH_WAIT_TIME);

@@ -99,10 +99,13 @@ public class AfterGameTest {
     @Test
     public void aFinishedGameIsRecordedAndComesBackAfterARestart() {
         // plan, planet and lane in a Basic game
-        GameSummaryActivity summary = finishGame(R.id.basicButton, 1, new int[] { 0, 1, 2, 3 },
-                new int[] { 0, 1, 2, 3, 4, 5 }, new int[] { 1, 2, 3, 4 }).pause().stop().get();
+        BaseActivity.setHighScores(new LinkedList<GameSummary>(), 1);
+        ActivityController<GameSummaryActivity> summary = finishGame(R.id.basicButton, 1, new int[] { 0, 1, 2, 3 },
+                new int[] { 0, 1, 2, 3, 4, 5 }, new int[] { 1, 2, 3, 4 }).pause().stop();
+        // home and back, then a rotation: the game is still recorded once
+        summary.restart().start().resume().recreate().pause().stop();
         int score = 8 + 15 + 8;
-        assertTrue(BaseActivity.getHighScores(1).stream().anyMatch(gs -> gs.score == score && gs.when != null));
+        assertEquals(1, BaseActivity.getHighScores(1).stream().filter(gs -> gs.score == score && gs.when != null).count());
 
         // a new process: the lists are empty until the menu reads the user data file
         for (int[] mode : BaseActivity.modemap)

@@ -53,11 +53,14 @@ public class GameActivityTest {
 
     private static void touch(GameActivity game, int action, int tile) {
         View view = boardChild(game, FIRST_TILE + tile);
+        touchAt(game, action, view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    private static void touchAt(GameActivity game, int action, View view, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
-        game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f,
-                at[1] + view.getHeight() / 2f, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0));
     }
 
     @Test
@@ -86,6 +89,14 @@ public class GameActivityTest {
         touch(game, MotionEvent.ACTION_MOVE, 4);
         touch(game, MotionEvent.ACTION_UP, 4);
         assertEquals("LANE", text(game, R.id.currentWordView));
+
+        // a drag that begins on the screen's own layout, above the board, then crosses the tiles
+        press(game, CANCEL);
+        touchAt(game, MotionEvent.ACTION_DOWN, game.findViewById(R.id.gameTopStatusBar), 1, 1);
+        touch(game, MotionEvent.ACTION_MOVE, 1);
+        touch(game, MotionEvent.ACTION_MOVE, 2);
+        touch(game, MotionEvent.ACTION_UP, 2);
+        assertEquals("LA", text(game, R.id.currentWordView));
     }
 
     @Test

@@ -22,7 +22,9 @@ public class LaunchTest {
 
     @Test
     public void splashLoadsTheGameThenLandsOnTheMenu() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // the user leaves during the splash and comes back; loading goes on
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup()
+                .pause().stop().restart().start().resume().get();
         for (int waited = 0; !splash.isFinishing() && waited < 60000; waited += 50) {
             Thread.sleep(50);
             AppSteps.idle();
