@@ -40,10 +40,11 @@ public class BaseActivity extends Activity {
 	
 	public static final String[] MODE_LIST = { "Basic", "Timed", "Puzzle", "Challenge" };
     /**
-     * Each row is {index into MODE_LIST, mode value}. The mode values 1, 17, 33 and 49 are also
-     * used directly by writeUserData and readUserData.
+     * Each row is {index into MODE_LIST, mode value}. The mode values are also used directly by
+     * writeUserData and readUserData.
      */
-    static int[][] modemap = { {0,1}, {1,17}, {2,33}, {3,49} };
+    static int[][] modemap = { {0,GameModel.BASIC_GAME_MODE}, {1,GameModel.TIMED_GAME_MODE},
+                               {2,GameModel.PUZZLE_GAME_MODE}, {3,GameModel.CHALLENGE_GAME_MODE} };
     
     public static final String USER_DATA_FILENAME = "hexaword-user-data.dat";
     
@@ -978,10 +979,10 @@ public class BaseActivity extends Activity {
 			out = new ObjectOutputStream(fout);
 			// The mode numbers come from column 1 of modemap. Passing an unknown mode here would
 			// silently write the Basic list again.
-			out.writeObject(getHighScores(1));
-			out.writeObject(getHighScores(17));
-			out.writeObject(getHighScores(33));
-			out.writeObject(getHighScores(49));
+			out.writeObject(getHighScores(GameModel.BASIC_GAME_MODE));
+			out.writeObject(getHighScores(GameModel.TIMED_GAME_MODE));
+			out.writeObject(getHighScores(GameModel.PUZZLE_GAME_MODE));
+			out.writeObject(getHighScores(GameModel.CHALLENGE_GAME_MODE));
 			out.writeObject(getBestWords());
 		    out.flush();
 		    Log.i(TAG,"Wrote game user data to save file "+USER_DATA_FILENAME);
@@ -1017,13 +1018,13 @@ public class BaseActivity extends Activity {
     		in = new ObjectInputStream(fin);
     		@SuppressWarnings("unchecked")
 			LinkedList<GameSummary> lgs = (LinkedList<GameSummary>)in.readObject();
-    		setHighScores(lgs,1);
+    		setHighScores(lgs,GameModel.BASIC_GAME_MODE);
     		lgs = (LinkedList<GameSummary>)in.readObject();
-    		setHighScores(lgs,17);
+    		setHighScores(lgs,GameModel.TIMED_GAME_MODE);
     		lgs = (LinkedList<GameSummary>)in.readObject();
-    		setHighScores(lgs,33);
+    		setHighScores(lgs,GameModel.PUZZLE_GAME_MODE);
     		lgs = (LinkedList<GameSummary>)in.readObject();
-    		setHighScores(lgs,49);
+    		setHighScores(lgs,GameModel.CHALLENGE_GAME_MODE);
     		@SuppressWarnings("unchecked")
 			LinkedList<GameBestWord> lgbw = (LinkedList<GameBestWord>)in.readObject();
     		setBestWords(lgbw);

@@ -469,8 +469,7 @@ public class GameActivity extends BaseActivity
         game = getGameModel();
         BaseActivity.setPlaying(true);
 
-        // 0x20 is the shuffle mode flag
-        if( ((game.getGameMode() & 0x20) != 0)) {
+        if( ((game.getGameMode() & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) != 0)) {
             shuffleButton.setVisibility(View.VISIBLE);
             shuffleButton.setEnabled(true);
         } else {
@@ -550,8 +549,7 @@ public class GameActivity extends BaseActivity
         // gametask, so a fresh task is built each time the timer restarts.
         if( gametask == null ) {
             TextView contView, wontView;
-            // 0x10 is the timed mode flag
-            if((game.getGameMode() & 0x10) != 0 ) {
+            if((game.getGameMode() & GameModel.TIMED_GAME_MODELS_BIT) != 0 ) {
                 contView = null;
                 wontView = timeView;
             } else {
@@ -602,9 +600,9 @@ public class GameActivity extends BaseActivity
         int sofsec = game.getElapsedTime();
 
         Resources res = getResources();
-        // The 0x10 timed flag chooses remaining over elapsed time. For example, 125 seconds shows
+        // The timed flag chooses remaining over elapsed time. For example, 125 seconds shows
         // as 2 minutes and 5 seconds.
-        if( (game.getGameMode() & 0x10) == 0 ) {
+        if( (game.getGameMode() & GameModel.TIMED_GAME_MODELS_BIT) == 0 ) {
             String elapsed = res.getString(
                     R.string.elapsed_time_message_format,
                     sofsec / 60, sofsec % 60);
@@ -807,13 +805,12 @@ public class GameActivity extends BaseActivity
      * Logs a warning and does nothing if the game mode has no shuffles.
      */
     public void performShuffle() {
-        if( (game.getGameMode() & 0x20) == 0 ) {
+        if( (game.getGameMode() & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) == 0 ) {
             Log.w("Hexaword", "Ended up in performShuffle when game mode doesnt have shuffles.");
             return;
         }
 
-        // 12 is the shuffle action
-        GameModel.Result result = game.play(12);
+        GameModel.Result result = game.play(GameModel.MOVE_SHUFFLE);
 
         if( result == GameModel.Result.SUCCESS_SHUFFLE ) {
             fixTilesAndLinks();
@@ -827,8 +824,7 @@ public class GameActivity extends BaseActivity
      * Take gameplay action for a cancel command.
      */
     public void performCancel() {
-        // 10 is the clear action
-        GameModel.Result result = game.play(10);
+        GameModel.Result result = game.play(GameModel.MOVE_CLEAR);
         if( result == GameModel.Result.SUCCESS_CLEAR) {
             playMinorSound("bloop");
             fixTilesAndLinks();
@@ -871,11 +867,10 @@ public class GameActivity extends BaseActivity
      * Take gameplay action for a submit command.
      */
     public void performSubmit() {
-        // The word is captured before play(11), since a successful submit clears the current word
+        // The word is captured before the submit move, since a successful submit clears the current word
         // and the text is still needed for toasts and highlighting.
         String curword = new String(game.getCurrentWord());
-        // 11 is the submit action
-        GameModel.Result result = game.play(11);
+        GameModel.Result result = game.play(GameModel.MOVE_SUBMIT);
         boolean clearOnFail = true;
         if( result == GameModel.Result.FAIL ) {
             playMinorSound("beep2");
@@ -930,9 +925,9 @@ public class GameActivity extends BaseActivity
             clearOnFail = false;
         }
         // Auto-clear only runs for a not-a-word or duplicate failure, and only when that
-        // preference is on. Play code 10 is the same clear action used by cancel.
+        // preference is on. It is the same clear move used by cancel.
         if (clearOnFail && autoclearOnFail) {
-            game.play(10);
+            game.play(GameModel.MOVE_CLEAR);
             fixTilesAndLinks();
             fixWordView();
         }
@@ -964,7 +959,7 @@ public class GameActivity extends BaseActivity
         allBuilder.append("<html><body>");
 
         // in shuffle mode we also show how many we found in the round
-        if( (game.getGameMode() & 0x20) == 0 ) {
+        if( (game.getGameMode() & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) == 0 ) {
             // Outside shuffle mode, completion means every word in the game has been found. In
             // shuffle mode it means every word possible this round has been found, so it resets
             // with each shuffle.

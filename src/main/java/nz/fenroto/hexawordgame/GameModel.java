@@ -1425,7 +1425,7 @@ public class GameModel {
 			String briefEncoded = null;
 			if (s1 != null) {
 				byte[] enc64 = s1.toByteArray();
-				briefEncoded = Base64.encodeToString(enc64, 0);
+				briefEncoded = Base64.encodeToString(enc64, Base64.DEFAULT);
 			}
 
 			return briefEncoded;
@@ -1439,7 +1439,7 @@ public class GameModel {
 			// Strings of three or fewer characters are treated as holding no state.
 			if (bl <= 3) return newState;
 
-			byte[] stgz = Base64.decode(bmsg, 0);
+			byte[] stgz = Base64.decode(bmsg, Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(stgz);
 			ObjectInputStream in = null;
 

@@ -45,13 +45,13 @@ public class GameSummary implements Serializable {
         this.elapsedTime = gameModel.getElapsedTime();
         
         // Set the mode name to something we display
-        if (mode == 1)
+        if (mode == GameModel.BASIC_GAME_MODE)
             modeName = "Basic";
-        else if (mode == 33)
+        else if (mode == GameModel.PUZZLE_GAME_MODE)
             modeName = "Puzzle";
-        else if (mode == 17)
+        else if (mode == GameModel.TIMED_GAME_MODE)
             modeName = "Timed";
-        else if (mode == 49)
+        else if (mode == GameModel.CHALLENGE_GAME_MODE)
             modeName = "Challenge";
         else
             modeName = "Special";
@@ -111,13 +111,13 @@ public class GameSummary implements Serializable {
         gm.score = rand.nextInt(500);
         gm.mode = mode;
         // Must match the mode-name mapping in the main constructor.
-        if (gm.mode == 1)
+        if (gm.mode == GameModel.BASIC_GAME_MODE)
             gm.modeName = "Basic";
-        else if (gm.mode == 33)
+        else if (gm.mode == GameModel.PUZZLE_GAME_MODE)
             gm.modeName = "Puzzle";
-        else if (gm.mode == 17)
+        else if (gm.mode == GameModel.TIMED_GAME_MODE)
             gm.modeName = "Timed";
-        else if (gm.mode == 49)
+        else if (gm.mode == GameModel.CHALLENGE_GAME_MODE)
             gm.modeName = "Challenge";
         else
             gm.modeName = "Special";

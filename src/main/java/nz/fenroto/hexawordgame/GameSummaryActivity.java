@@ -320,9 +320,9 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
         out.print(score + " points");
         out.println("<br>");
         
-        // The 0x20 bit is set in modes 33 and 49 (Puzzle and Challenge), the only modes that list
+        // The shuffle bit is set only in the Puzzle and Challenge modes, the only modes that list
         // shuffles.
-        if ((gameModel.getGameMode() & 0x20) != 0) {
+        if ((gameModel.getGameMode() & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) != 0) {
             out.print("<b>Shuffles:</b> ");
             out.print(gameModel.getShuffleCount() + " ");
             out.println("<br>");

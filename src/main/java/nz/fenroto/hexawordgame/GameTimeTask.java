@@ -78,8 +78,8 @@ public class GameTimeTask extends TimerTask
 			h.post(new GameTextUpdate(rstr, estr, sstr));
 		}
 
-		// Bit 0x10 marks a timed mode; 17 and 49 have it set, 1 and 33 do not.
-		if ((gameType & 0x10) != 0)
+		// The timed and challenge modes have the timed bit set.
+		if ((gameType & GameModel.TIMED_GAME_MODELS_BIT) != 0)
 		{
 			// timed game, check if the clock has finished
 			if (remainingTime <= 0)

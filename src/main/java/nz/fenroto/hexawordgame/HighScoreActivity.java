@@ -36,8 +36,8 @@ public class HighScoreActivity extends BaseActivity
 	{
 		super.onStart();
 	
-		// Mode 1 is the basic game, so only basic scores are listed here.
-		LinkedList<GameSummary> highScores = BaseActivity.getHighScores(1);
+		// Only basic scores are listed here.
+		LinkedList<GameSummary> highScores = BaseActivity.getHighScores(GameModel.BASIC_GAME_MODE);
 		// The default ArrayAdapter shows each summary through its toString.
 		ArrayAdapter<GameSummary> highScoresListViewAdapter = new ArrayAdapter<GameSummary>(this, R.layout.high_score_list_item_layout, highScores);
 		highScoresListView.setAdapter(highScoresListViewAdapter);

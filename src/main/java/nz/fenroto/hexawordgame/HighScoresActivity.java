@@ -93,16 +93,15 @@ public class HighScoresActivity extends TabActivity
 				Log.w("Hexaword", "   game data seems to be null at position " + position + ", data.length=" + data.length);
 			}
 			
-			// mode values: 1 basic, 17 timed, 33 puzzle, 49 challenge
 			if (gameData == null)
 				holder.icon.setImageResource(R.drawable.ic_launcher);
-			else if (gameData.mode == 1)
+			else if (gameData.mode == GameModel.BASIC_GAME_MODE)
 				holder.icon.setImageResource(R.drawable.icon_1_small__basic);
-			else if (gameData.mode == 17)
+			else if (gameData.mode == GameModel.TIMED_GAME_MODE)
 				holder.icon.setImageResource(R.drawable.icon_1_small__timed);
-			else if (gameData.mode == 33)
+			else if (gameData.mode == GameModel.PUZZLE_GAME_MODE)
 				holder.icon.setImageResource(R.drawable.icon_1_small__puzzle);
-			else if (gameData.mode == 49)
+			else if (gameData.mode == GameModel.CHALLENGE_GAME_MODE)
 				holder.icon.setImageResource(R.drawable.icon_1_small__challenge);
 			else 
 				holder.icon.setImageResource(R.drawable.ic_launcher);
@@ -172,7 +171,7 @@ public class HighScoresActivity extends TabActivity
 		super.onStart();
 		
 		// Lists are rebuilt on every start, so returning here shows scores recorded meanwhile.
-		LinkedList<GameSummary> highScores1 = BaseActivity.getHighScores(1);
+		LinkedList<GameSummary> highScores1 = BaseActivity.getHighScores(GameModel.BASIC_GAME_MODE);
 		ListView list1 = (ListView) findViewById(R.id.tablist1);
 		// The array is sized to the list, so toArray fills it in place; an empty list gives an
 		// empty tab.
@@ -183,23 +182,23 @@ public class HighScoresActivity extends TabActivity
 
 		// and repeat for any other game modes currently implemented.
 		
-		LinkedList<GameSummary> highScores2 = BaseActivity.getHighScores(33);
+		LinkedList<GameSummary> highScores2 = BaseActivity.getHighScores(GameModel.PUZZLE_GAME_MODE);
 		ListView list2 = (ListView) findViewById(R.id.tablist2);
 		GameSummary[] data2 = new GameSummary[highScores2.size()];
 		highScores2.toArray(data2);
 		GameSummaryAdapter highScoresListViewAdapter2 = new GameSummaryAdapter(this, R.layout.high_scores_row_layout, data2);
 		list2.setAdapter(highScoresListViewAdapter2);
 
-		// Mode 17 (timed) fills the third tab.
-		LinkedList<GameSummary> highScores3 = BaseActivity.getHighScores(17);
+		// The timed mode fills the third tab.
+		LinkedList<GameSummary> highScores3 = BaseActivity.getHighScores(GameModel.TIMED_GAME_MODE);
 		ListView list3 = (ListView) findViewById(R.id.tablist3);
 		GameSummary[] data3 = new GameSummary[highScores3.size()];
 		highScores3.toArray(data3);
 		GameSummaryAdapter highScoresListViewAdapter3 = new GameSummaryAdapter(this, R.layout.high_scores_row_layout, data3);
 		list3.setAdapter(highScoresListViewAdapter3);
 
-		// Mode 49 (challenge) fills the fourth tab.
-		LinkedList<GameSummary> highScores4 = BaseActivity.getHighScores(49);
+		// The challenge mode fills the fourth tab.
+		LinkedList<GameSummary> highScores4 = BaseActivity.getHighScores(GameModel.CHALLENGE_GAME_MODE);
 		ListView list4 = (ListView) findViewById(R.id.tablist4);
 		GameSummary[] data4 = new GameSummary[highScores4.size()];
 		highScores4.toArray(data4);
