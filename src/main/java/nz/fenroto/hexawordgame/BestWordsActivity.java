@@ -135,7 +135,7 @@ public class BestWordsActivity extends BaseActivity {
                 holder.word.setText(word);
                 holder.text.setText(gameDataFormatted);
             } else {
-                Log.w("Hexaword", "   game data seems to be null at position " + position + ", data.length=" + data.length);
+                Log.w(TAG, "   game data seems to be null at position " + position + ", data.length=" + data.length);
             }
             
             return row;

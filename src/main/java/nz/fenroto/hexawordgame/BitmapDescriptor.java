@@ -110,7 +110,7 @@ public class BitmapDescriptor {
         this.img = Bitmap.createScaledBitmap(bm, Math.round(width), height, true);
         
         if (this.img == null)
-            Log.w("Hexaword", "Unable to scale bitmap " + this.name);
+            Log.w(BaseActivity.TAG, "Unable to scale bitmap " + this.name);
     }
     
 }

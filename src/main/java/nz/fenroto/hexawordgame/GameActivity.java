@@ -525,7 +525,7 @@ public class GameActivity extends BaseActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log.i("Hexaword", "Saving game data into instance state");
+        Log.i(TAG, "Saving game data into instance state");
         saveGameData(outState);
     }
 
@@ -806,7 +806,7 @@ public class GameActivity extends BaseActivity
      */
     public void performShuffle() {
         if( (game.getGameMode() & GameModel.SHUFFLES_ALLOWED_MODELS_BIT) == 0 ) {
-            Log.w("Hexaword", "Ended up in performShuffle when game mode doesnt have shuffles.");
+            Log.w(TAG, "Ended up in performShuffle when game mode doesnt have shuffles.");
             return;
         }
 
@@ -859,7 +859,7 @@ public class GameActivity extends BaseActivity
             fixTilesAndLinks();
             fixWordView();
         } else {
-            Log.w("Hexaword", "Got an unexpected result code in performTile");
+            Log.w(TAG, "Got an unexpected result code in performTile");
         }
     }
 

@@ -85,7 +85,7 @@ public class HelpActivity extends BaseActivity
 		catch (IOException e)
 		{
 			// On a read failure the placeholder text stays in the view.
-			Log.w("Hexaword", "Unable to load help text raw file: " + e);
+			Log.w(TAG, "Unable to load help text raw file: " + e);
 		}
 		finally 
 		{

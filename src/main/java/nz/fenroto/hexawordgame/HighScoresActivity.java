@@ -90,7 +90,7 @@ public class HighScoresActivity extends TabActivity
 			}
 			else
 			{
-				Log.w("Hexaword", "   game data seems to be null at position " + position + ", data.length=" + data.length);
+				Log.w(BaseActivity.TAG, "   game data seems to be null at position " + position + ", data.length=" + data.length);
 			}
 			
 			if (gameData == null)

@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 			setUsableWidth(width);
 		}
 		if(width == 0) {
-			Log.e("Hexaword", "Unable to get width of main splash activity view!  Help!");
+			Log.e(TAG, "Unable to get width of main splash activity view!  Help!");
 			showToast("Unable to get screen width or width=0.  Goodbye.");
 			finish();
 		} 
