@@ -938,12 +938,12 @@ public class BaseActivity extends Activity {
 				" and gm="+gm);
 		savedInstanceState.putBoolean(BaseActivity.RESUME_GAME_KEY, doSaveGame);
 		if (doSaveGame) {
-			GameModel.GameModelState model = getGameModel().getState();
-			savedInstanceState.putSerializable(BaseActivity.GAME_STATE_KEY, model);
+			GameModel.GameModelState state = getGameModel().getState();
+			savedInstanceState.putSerializable(BaseActivity.GAME_STATE_KEY, state);
 	    	SharedPreferences.Editor ed = 
 	    			  PreferenceManager.
 	    			  getDefaultSharedPreferences(getApplicationContext()).edit();
-			String fromObj = model.toBase64String();
+			String fromObj = state.toBase64String();
 			ed.putString("saved_game", fromObj).commit();
 		}
 		else {

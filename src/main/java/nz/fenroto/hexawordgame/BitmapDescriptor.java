@@ -14,7 +14,7 @@ public class BitmapDescriptor {
     int id;
     String name;
     Bitmap img;
-    BitmapDescriptor alt;
+    BitmapDescriptor counterpart;
     float scalefactor;
     
     @Override
@@ -29,7 +29,7 @@ public class BitmapDescriptor {
         if (this.scalefactor != otherbmd.scalefactor) return false;
         // Bitmaps and counterparts are compared by identity, not by content.
         if (this.img != otherbmd.img) return false;
-        if (this.alt != otherbmd.alt) return false;
+        if (this.counterpart != otherbmd.counterpart) return false;
         return true;
     }
     
@@ -54,10 +54,10 @@ public class BitmapDescriptor {
         else
             buf.append("img=(" + this.img.getWidth() + "x" + this.img.getHeight() + ",d=" + this.img.getDensity() + ")");
             
-        if (this.alt == null)
+        if (this.counterpart == null)
             buf.append(",cp=null");
         else
-            buf.append(",cp=" + this.alt.getName());
+            buf.append(",cp=" + this.counterpart.getName());
             
         buf.append("]");
         
@@ -69,15 +69,15 @@ public class BitmapDescriptor {
         this.name = name;
         this.scalefactor = scalefactor;
         this.img = null;
-        this.alt = null;
+        this.counterpart = null;
     }
     
     public BitmapDescriptor getCounterpart() {
-        return this.alt;
+        return this.counterpart;
     }
     
     public void setCounterpart(BitmapDescriptor counterpart) {
-        this.alt = counterpart;
+        this.counterpart = counterpart;
     }
     
     /** Intended to be used for logging. */

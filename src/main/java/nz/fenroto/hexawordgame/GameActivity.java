@@ -237,7 +237,7 @@ public class GameActivity extends BaseActivity
         currentButtonLayout = bl;
         // The board is first (it goes in the background)
         BitmapDescriptor bmd;
-        BitmapDescriptor buttcf;
+        BitmapDescriptor pressed;
         boardView = new ImageView(this);
         bmd = BaseActivity.getBitmapDescriptor("board");
         RelativeLayout.LayoutParams boardLP = computeParams(bmd, board_position);
@@ -248,13 +248,13 @@ public class GameActivity extends BaseActivity
 
         submitButton = new ImageButton(this);
         bmd = BaseActivity.getBitmapDescriptor("submit");
-        buttcf = bmd.getCounterpart();
+        pressed = bmd.getCounterpart();
         RelativeLayout.LayoutParams submitLP = computeParams(bmd, buttonMap.getPositionFor(CMD_SUBMIT),
                 game_button_position_fudge_x, 0f);
         // The pressed state must be added before WILD_CARD. StateListDrawable uses the first
         // matching state, and the wildcard matches everything.
         StateListDrawable sd = new StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, buttcf.img));
+        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, pressed.img));
         sd.addState(StateSet.WILD_CARD, new BitmapDrawable(res, bmd.img));
         submitButton.setBackgroundColor(Color.TRANSPARENT);
         submitButton.setImageDrawable(sd);
@@ -263,11 +263,11 @@ public class GameActivity extends BaseActivity
 
         cancelButton = new ImageButton(this);
         bmd = BaseActivity.getBitmapDescriptor("cancel");
-        buttcf = bmd.getCounterpart();
+        pressed = bmd.getCounterpart();
         RelativeLayout.LayoutParams cancelLP = computeParams(bmd, buttonMap.getPositionFor(CMD_CANCEL),
                 game_button_position_fudge_x, 0f);
         sd = new StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, buttcf.img));
+        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, pressed.img));
         sd.addState(StateSet.WILD_CARD, new BitmapDrawable(res, bmd.img));
         cancelButton.setBackgroundColor(Color.TRANSPARENT);
         cancelButton.setImageDrawable(sd);
@@ -277,11 +277,11 @@ public class GameActivity extends BaseActivity
         // only shown in shuffle modes (see onStart)
         shuffleButton = new ImageButton(this);
         bmd = BaseActivity.getBitmapDescriptor("shuffle");
-        buttcf = bmd.getCounterpart();
+        pressed = bmd.getCounterpart();
         RelativeLayout.LayoutParams shuffleLP = computeParams(bmd, buttonMap.getPositionFor(CMD_SHUFFLE),
                 game_button_position_fudge_x, 0f);
         sd = new StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, buttcf.img));
+        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, pressed.img));
         sd.addState(StateSet.WILD_CARD, new BitmapDrawable(res, bmd.img));
         shuffleButton.setBackgroundColor(Color.TRANSPARENT);
         shuffleButton.setImageDrawable(sd);
@@ -290,11 +290,11 @@ public class GameActivity extends BaseActivity
 
         finishButton = new ImageButton(this);
         bmd = BaseActivity.getBitmapDescriptor("finished");
-        buttcf = bmd.getCounterpart();
+        pressed = bmd.getCounterpart();
         RelativeLayout.LayoutParams finishLP = computeParams(bmd, buttonMap.getPositionFor(CMD_FINISH),
                 game_button_position_fudge_x, 0f);
         sd = new StateListDrawable();
-        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, buttcf.img));
+        sd.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(res, pressed.img));
         sd.addState(StateSet.WILD_CARD, new BitmapDrawable(res, bmd.img));
         finishButton.setBackgroundColor(Color.TRANSPARENT);
         finishButton.setImageDrawable(sd);
@@ -326,12 +326,12 @@ public class GameActivity extends BaseActivity
         for( int a = 0; a < arrowViews.length; ++a ) {
             arrowViews[a] = new ImageView(this);
             bmd = BaseActivity.getBitmapDescriptor(arrow_bitmap_names[a]);
-            RelativeLayout.LayoutParams ang = computeParams(bmd, arrow_positions[a]);
+            RelativeLayout.LayoutParams params = computeParams(bmd, arrow_positions[a]);
             arrowViews[a].setImageBitmap(bmd.img);
             // GONE rather than INVISIBLE, though both leave placement unchanged, since each arrow
             // is positioned by its own margins.
             arrowViews[a].setVisibility(View.GONE);
-            gameLayout.addView(arrowViews[a], ang);
+            gameLayout.addView(arrowViews[a], params);
         }
 
         gametask = null;
@@ -372,12 +372,12 @@ public class GameActivity extends BaseActivity
         // switching to the height would stretch the board layout by 7% vertically.
         top = Math.round(from_y * gvw - hbmh);
 
-        RelativeLayout.LayoutParams ang = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                                                           RelativeLayout.LayoutParams.WRAP_CONTENT);
-        ang.topMargin = top;
-        ang.leftMargin = left;
+        params.topMargin = top;
+        params.leftMargin = left;
 
-        return ang;
+        return params;
     }
 
     /**
@@ -548,16 +548,16 @@ public class GameActivity extends BaseActivity
         // A TimerTask cannot be rescheduled after its timer is cancelled. stopGameTimer clears
         // gametask, so a fresh task is built each time the timer restarts.
         if( gametask == null ) {
-            TextView contView, wontView;
+            TextView elapsedView, remainingView;
             if((game.getGameMode() & GameModel.TIMED_GAME_MODELS_BIT) != 0 ) {
-                contView = null;
-                wontView = timeView;
+                elapsedView = null;
+                remainingView = timeView;
             } else {
-                contView = timeView;
-                wontView = null;
+                elapsedView = timeView;
+                remainingView = null;
             }
 
-            gametask = new GameTimeTask(game, this, new Handler(), contView, wontView, scoreView);
+            gametask = new GameTimeTask(game, this, new Handler(), elapsedView, remainingView, scoreView);
         }
 
         gametimer = new Timer("gameplay-timer");
@@ -775,9 +775,9 @@ public class GameActivity extends BaseActivity
         for( int tn = 0; tn < tileButtons.length; ++tn ) {
             // Tile tn shows character tn of the tileset, so the tileset must hold at least seven
             // characters.
-            String tular = game.getTileset().substring(tn, tn+1);
+            String letter = game.getTileset().substring(tn, tn+1);
             ImageView tv = tileButtons[tn];
-            BitmapDescriptor bmd = BaseActivity.getBitmapDescriptor(tular);
+            BitmapDescriptor bmd = BaseActivity.getBitmapDescriptor(letter);
             Bitmap newimg;
             if( game.isTileSelected(tn)) {
                 // A selected tile shows the pressed counterpart bitmap of its letter.
@@ -890,23 +890,23 @@ public class GameActivity extends BaseActivity
                 ||(result == GameModel.Result.SUCCESS_LONG_WORD)
                 ||(result == GameModel.Result.SUCCESS_HUGE_WORD)
                 ||(result == GameModel.Result.SUCCESS_HUGE_WORD_ALL_TILES)) {
-            int mfsayres = -1;
+            int messageId = -1;
             String sound = "ding";
 
             if (result == GameModel.Result.SUCCESS_LONG_WORD) {
                 sound = "good";
-                mfsayres = R.string.toast_long_word_message;
+                messageId = R.string.toast_long_word_message;
             }
             if (result == GameModel.Result.SUCCESS_HUGE_WORD) {
                 sound = "success";
-                mfsayres = R.string.toast_huge_word_message;
+                messageId = R.string.toast_huge_word_message;
             }
             if (result == GameModel.Result.SUCCESS_HUGE_WORD_ALL_TILES) {
                 sound = "success";
-                mfsayres = R.string.toast_huge_word_all_tiles_message;
+                messageId = R.string.toast_huge_word_all_tiles_message;
             }
-            if (mfsayres >= 0) {
-                showGameToast(-1, R.color.gameToastSuccessForeground, mfsayres);
+            if (messageId >= 0) {
+                showGameToast(-1, R.color.gameToastSuccessForeground, messageId);
             }
 
             fixTilesAndLinks();

@@ -418,14 +418,14 @@ public class GameModel {
 		// Without enumeration wordsRemainingRound stays null, so isPlayable returns false even
 		// though canPlay is set to true below.
 		if (ena) {
-			SortedSet<String> initialEnum_ = this.computeTotalWordEnumeration();
-			this.wordsCountMax = initialEnum_.size();
-			this.wordsCountRound = initialEnum_.size();
-			this.wordsRemainingRound = initialEnum_;
+			SortedSet<String> initialEnum = this.computeTotalWordEnumeration();
+			this.wordsCountMax = initialEnum.size();
+			this.wordsCountRound = initialEnum.size();
+			this.wordsRemainingRound = initialEnum;
 			this.wordsPossibleRound = new TreeSet<String>();
-			this.wordsPossibleRound.addAll(initialEnum_);
+			this.wordsPossibleRound.addAll(initialEnum);
 			this.wordsPossibleCum = new TreeSet<String>();
-			this.wordsPossibleCum.addAll(initialEnum_);
+			this.wordsPossibleCum.addAll(initialEnum);
 		}
 		this.canPlay = true;
 	}
@@ -637,9 +637,9 @@ public class GameModel {
 		for (int i = tilesetOut.length - 1; i > 0; i--)
 		{
 			int j = this.rand.nextInt(i+1);
-			char swapx1 = tilesetOut[i];
+			char swap = tilesetOut[i];
 			tilesetOut[i] = tilesetOut[j];
-			tilesetOut[j] = swapx1;
+			tilesetOut[j] = swap;
 		}
 	}
 
@@ -710,16 +710,16 @@ public class GameModel {
 	/**
 	 * Form a path.  If a path hasn't already been chosen, use the argument as a starting point. 
 	 */
-	private boolean playTile(int tilex)
+	private boolean playTile(int tile)
 	{
-		if ((tilex < 0) || (tilex > 6)) return false;
+		if ((tile < 0) || (tile > 6)) return false;
 
 		Link linkSelected = null;
 		boolean selected = false;
 
 		if (pathlen != 0)
 		{
-			linkSelected = findLink(path[pathlen-1], tilex);
+			linkSelected = findLink(path[pathlen-1], tile);
 			// A move is refused when no link joins the last tile to this one, when that link is
 			// already in the path, or when its reverse ring link is.
 			if ((linkSelected == null) || linkSelected.used || ((linkSelected.excludes != null) && linkSelected.excludes.used))
@@ -729,13 +729,13 @@ public class GameModel {
 		else
 		{
 			// The centre tile may be barred as a first move.
-			if ((tilex >= 6) && (!CENTER_FIRST_MOVE_ALLOWED)) selected = false;
+			if ((tile >= 6) && (!CENTER_FIRST_MOVE_ALLOWED)) selected = false;
 			else selected = true;
 		}
 
 		if (selected)
 		{
-			path[pathlen] = tilex;
+			path[pathlen] = tile;
 			++pathlen;
 			// The first tile of a path has no link, so no link is marked used for it.
 			if (linkSelected != null) linkSelected.used = true;
@@ -803,10 +803,10 @@ public class GameModel {
 	 * Dispatches out to the basic play ordinary moves, shuffles,
 	 * clear etc., depending on the move code.  A timed game
 	 * with no time left fails every move.
-	 * @param nci Code for move to be performed
+	 * @param moveCode Code for move to be performed
 	 * @return Outcome of the move.
 	 */
-	public Result play(int nci)
+	public Result play(int moveCode)
 	{
 		Result retval = Result.FAIL;
 
@@ -815,7 +815,7 @@ public class GameModel {
 		if ((((model & TIMED_GAME_MODELS_BIT) != 0) && (getRemainingTime() <= 0)))
 			return Result.FAIL_NO_TIME_LEFT;
 
-		switch (nci)
+		switch (moveCode)
 		{
 		case MOVE_TILE_0:
 		case MOVE_TILE_1:
@@ -824,7 +824,7 @@ public class GameModel {
 		case MOVE_TILE_4:
 		case MOVE_TILE_5:
 		case MOVE_TILE_6:
-			retval = playTile(nci) ? Result.SUCCESS_TILE : Result.FAIL_IGNORE;
+			retval = playTile(moveCode) ? Result.SUCCESS_TILE : Result.FAIL_IGNORE;
 			break;
 
 		case MOVE_CLEAR:
@@ -1038,33 +1038,33 @@ public class GameModel {
 
 	public synchronized GameModelState getState()
 	{
-		GameModelState porkSausage = new GameModelState();
-		porkSausage.canPlay = this.canPlay;
-		porkSausage.tileset = Arrays.copyOf(this.tileset, this.tileset.length);
+		GameModelState state = new GameModelState();
+		state.canPlay = this.canPlay;
+		state.tileset = Arrays.copyOf(this.tileset, this.tileset.length);
 		// The links, word sets and generator are shared with the state rather than copied, so
 		// later play changes what a saved state holds until it is written out.
-		porkSausage.links = this.links;
-		porkSausage.path = Arrays.copyOf(this.path, this.path.length);
-		porkSausage.pathlen = this.pathlen;
-		porkSausage.model = this.model;
-		porkSausage.remainingTime = this.remainingTime;
-		porkSausage.elapsedTime = this.elapsedTime;
-		porkSausage.score = this.score;
+		state.links = this.links;
+		state.path = Arrays.copyOf(this.path, this.path.length);
+		state.pathlen = this.pathlen;
+		state.model = this.model;
+		state.remainingTime = this.remainingTime;
+		state.elapsedTime = this.elapsedTime;
+		state.score = this.score;
 
 		// Now add compound data structures etc.
-		porkSausage.wordsFound = this.wordsFound;
-		porkSausage.wordsFoundRound = this.wordsFoundRound;
-		porkSausage.wordsCountMax = this.wordsCountMax;
-		porkSausage.wordsCountRound = this.wordsCountRound;
-		porkSausage.wordsRemainingRound = this.wordsRemainingRound;
-		porkSausage.wordsPossibleRound = this.wordsPossibleRound;
-		porkSausage.wordsPossibleCum = this.wordsPossibleCum;
-		porkSausage.shuffleCount = this.shuffleCount;
-		porkSausage.fixed = this.fixedGame;
+		state.wordsFound = this.wordsFound;
+		state.wordsFoundRound = this.wordsFoundRound;
+		state.wordsCountMax = this.wordsCountMax;
+		state.wordsCountRound = this.wordsCountRound;
+		state.wordsRemainingRound = this.wordsRemainingRound;
+		state.wordsPossibleRound = this.wordsPossibleRound;
+		state.wordsPossibleCum = this.wordsPossibleCum;
+		state.shuffleCount = this.shuffleCount;
+		state.fixed = this.fixedGame;
 
-		porkSausage.rand = this.rand;
+		state.rand = this.rand;
 
-		return porkSausage;
+		return state;
 	}
 
 	public synchronized void loadState(GameModelState src)
@@ -1143,28 +1143,28 @@ public class GameModel {
 		ArrayList<char[]> wl = new ArrayList<char[]>();
 		// each string in set is in standard form.
 		TreeSet<String> sl = new TreeSet<String>();
-		final int xds = ds.getSize();
+		final int size = ds.getSize();
 
 		char[] unique = new char[19];
 		char[] rep = new char[19];
 
-		for (int i = 0; i < xds; ++i) {
+		for (int i = 0; i < size; ++i) {
 			// Split the word into unique chars and repeated chars.
-			char[] wxd = ds.getWord(i);
-			if (wxd.length == 7)
+			char[] word = ds.getWord(i);
+			if (word.length == 7)
 			{
-				sl.add(new String(wxd));
+				sl.add(new String(word));
 				continue;
 			}
 			// Words of exactly 7 letters were already taken as-is; longer words up to 19 letters,
 			// the size of the unique and rep buffers, are reduced to their distinct letters.
-			if ((wxd.length <= 7) || (wxd.length > 19)) continue;
+			if ((word.length <= 7) || (word.length > 19)) continue;
 
 			// The buffers are reused across words, so they are reset to the '0' filler that the
 			// fill loop below uses to find the end of rep.
 			Arrays.fill(unique, '0');
 			Arrays.fill(rep, '0');
-			int u = splitUnique(wxd, unique, rep);
+			int u = splitUnique(word, unique, rep);
 
 			// Usable if u <= 7.  Fill all uniques followed by rep contents.
 			if (u <= 7) {
@@ -1182,32 +1182,32 @@ public class GameModel {
 			}
 		}
 		TreeSet<String> sl_ = sl;
-		for (String sxds: sl_) {
-			char[] w2 = sxds.toCharArray();
+		for (String tiles: sl_) {
+			char[] w2 = tiles.toCharArray();
 			wl.add(w2);
 		}
 		return wl;
 	}
 
 	/** Split word into unique and repeated letters.  Unique count is returned. */
-	private static final int splitUnique(char[] wxds, char[] aux_unique, char[] aux_rep) {
-		int unique_count = 0;
-		int rep_count = 0;
-		for (int j = 0; j < wxds.length; j++) {
-			char jc = wxds[j];
-			if (caCon(aux_unique, unique_count, jc)) {
+	private static final int splitUnique(char[] word, char[] unique, char[] rep) {
+		int uniqueCount = 0;
+		int repCount = 0;
+		for (int j = 0; j < word.length; j++) {
+			char letter = word[j];
+			if (contains(unique, uniqueCount, letter)) {
 				// A letter goes into rep the second time it is seen and never again, so rep holds
 				// each repeated letter once.
-				if (!caCon(aux_rep, rep_count, jc)) aux_rep[rep_count++] = jc;
+				if (!contains(rep, repCount, letter)) rep[repCount++] = letter;
 			}
-			else aux_unique[unique_count++] = jc;
+			else unique[uniqueCount++] = letter;
 		}
-		return unique_count;
+		return uniqueCount;
 	}
 
 	/** Contains */
-	private static final boolean caCon(char[] arr, int len, char xx) {
-		for (int j = 0; j < len; j++) if (arr[j] == xx) return true;
+	private static final boolean contains(char[] arr, int len, char c) {
+		for (int j = 0; j < len; j++) if (arr[j] == c) return true;
 		return false;
 	}
 
@@ -1271,11 +1271,11 @@ public class GameModel {
 		System.err.println("After initializePlay, last action time="+gm1.lastActionTimeMillis);
 		System.err.println("After initializePlay, game dict size="+gm1.gamedict.size());
 
-		SortedSet wrr_ = gm1.wordsRemainingRound;
-		if (wrr_ == null) System.err.println("Oops, after initializePlay, wordsRemainingRound is null");
+		SortedSet remaining = gm1.wordsRemainingRound;
+		if (remaining == null) System.err.println("Oops, after initializePlay, wordsRemainingRound is null");
 		else {
-			System.err.println("After initializePlay, wordsRemainingRound size="+wrr_.size());
-			Iterator iter = wrr_.iterator();
+			System.err.println("After initializePlay, wordsRemainingRound size="+remaining.size());
+			Iterator iter = remaining.iterator();
 			while (iter.hasNext()) {
 				String strCheck = (String) iter.next();
 				System.err.print(""+strCheck+","); 
@@ -1308,35 +1308,35 @@ public class GameModel {
 			for (int i = 2; i < args.length; i++)
 			{
 				String nextMove = args[i];
-				Integer nci = mcodes.get(nextMove);
-				System.err.println("Move code: "+nextMove+" ("+nci+")");
-				if (nci == null) continue;
+				Integer moveCode = mcodes.get(nextMove);
+				System.err.println("Move code: "+nextMove+" ("+moveCode+")");
+				if (moveCode == null) continue;
 
-				if (nci >= 1000) {
+				if (moveCode >= 1000) {
 					System.err.println("waiting..");
 					try {
-						Thread.sleep(nci.intValue());
+						Thread.sleep(moveCode.intValue());
 					} catch (Exception ignore) { }
-				} else if (nci == 666) {
+				} else if (moveCode == 666) {
 					try {
-						ByteArrayOutputStream bous = new ByteArrayOutputStream();
-						ObjectOutputStream dous = new ObjectOutputStream(bous);
+						ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+						ObjectOutputStream objectOut = new ObjectOutputStream(bytesOut);
 						System.err.println("Testing get/load state");
-						GameModelState state_ = gm1.getState();
-						dous.writeObject(state_);
-						dous.close();
-						byte[] bmsg = bous.toByteArray();
+						GameModelState saved = gm1.getState();
+						objectOut.writeObject(saved);
+						objectOut.close();
+						byte[] bmsg = bytesOut.toByteArray();
 						System.err.println("Saved state takes up "+bmsg.length+" bytes.");
 						// The path and links are reset before loading, so the printed state shows
 						// whether they come back from the saved bytes.
 						gm1.clearLinks();
 						gm1.pathlen = 0;
-						ByteArrayInputStream baisx = new ByteArrayInputStream(bmsg);
-						ObjectInputStream dis = new ObjectInputStream(baisx);
-						GameModelState statex = (GameModelState) dis.readObject();
-						dis.close();
+						ByteArrayInputStream bytesIn = new ByteArrayInputStream(bmsg);
+						ObjectInputStream objectIn = new ObjectInputStream(bytesIn);
+						GameModelState restored = (GameModelState) objectIn.readObject();
+						objectIn.close();
 						System.err.println("Loaded state back from bytes.");
-						gm1.loadState(statex);
+						gm1.loadState(restored);
 						System.err.println("Restored state is: "+gm1);
 					} catch (IOException e) {
 						System.err.println("IO Error during serialization test: "+e);
@@ -1344,18 +1344,18 @@ public class GameModel {
 						System.err.println("Class Error during serialization test: "+e);
 					}
 				}
-				else if (nci == 999) {
-					GameSummary gmsy = new GameSummary("test", gm1);
+				else if (moveCode == 999) {
+					GameSummary summary = new GameSummary("test", gm1);
 					gm1.initializePlay(initLetters, BASIC_GAME_MODE, 300, true);
-					System.err.println("Quit.  Game summary: "+gmsy);
+					System.err.println("Quit.  Game summary: "+summary);
 					System.exit(1);
 				}
 				else {
-					Result result = gm1.play(nci);
+					Result result = gm1.play(moveCode);
 					System.err.println("    result is: "+result);
 					if (result == Result.FAIL_NO_TIME_LEFT) {
-						GameSummary gmsy = new GameSummary("tester", gm1);
-						System.err.println("Game over due to time exhausted.  Game summary: "+gmsy);
+						GameSummary summary = new GameSummary("tester", gm1);
+						System.err.println("Game over due to time exhausted.  Game summary: "+summary);
 						System.exit(2);
 					}
 				}
@@ -1412,23 +1412,23 @@ public class GameModel {
 
 		public String toBase64String()
 		{
-			ByteArrayOutputStream s1 = new ByteArrayOutputStream();
-			ObjectOutputStream s2 = null;
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			ObjectOutputStream objectOut = null;
 			try {
-				s2 = new ObjectOutputStream(s1);
-				s2.writeObject(this);
-				s2.close();
+				objectOut = new ObjectOutputStream(bytesOut);
+				objectOut.writeObject(this);
+				objectOut.close();
 			} catch (IOException ignore) {
-				s1 = null;
+				bytesOut = null;
 			}
 
-			String briefEncoded = null;
-			if (s1 != null) {
-				byte[] enc64 = s1.toByteArray();
-				briefEncoded = Base64.encodeToString(enc64, Base64.DEFAULT);
+			String encoded = null;
+			if (bytesOut != null) {
+				byte[] bytes = bytesOut.toByteArray();
+				encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
 			}
 
-			return briefEncoded;
+			return encoded;
 		}
 
 		public static GameModelState fromBase64String(String bmsg) {
@@ -1439,8 +1439,8 @@ public class GameModel {
 			// Strings of three or fewer characters are treated as holding no state.
 			if (bl <= 3) return newState;
 
-			byte[] stgz = Base64.decode(bmsg, Base64.DEFAULT);
-			ByteArrayInputStream bais = new ByteArrayInputStream(stgz);
+			byte[] bytes = Base64.decode(bmsg, Base64.DEFAULT);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			ObjectInputStream in = null;
 
 			try {
@@ -1460,9 +1460,9 @@ public class GameModel {
 					}
 				};
 
-				Object initialPropoundedGameDetailsLoaded = in.readObject();
-				if (initialPropoundedGameDetailsLoaded instanceof GameModelState) {
-					GameModelState bm = (GameModelState) initialPropoundedGameDetailsLoaded;
+				Object loaded = in.readObject();
+				if (loaded instanceof GameModelState) {
+					GameModelState bm = (GameModelState) loaded;
 					newState = bm;
 				} else {
 					newState = null;

@@ -106,30 +106,30 @@ public class GameSummary implements Serializable {
         
         int x = rand.nextInt(1000);
         
-        GameSummary gm = new GameSummary();
-        gm.playerName = "TestPlayer" + x;
-        gm.score = rand.nextInt(500);
-        gm.mode = mode;
+        GameSummary gs = new GameSummary();
+        gs.playerName = "TestPlayer" + x;
+        gs.score = rand.nextInt(500);
+        gs.mode = mode;
         // Must match the mode-name mapping in the main constructor.
-        if (gm.mode == GameModel.BASIC_GAME_MODE)
-            gm.modeName = "Basic";
-        else if (gm.mode == GameModel.PUZZLE_GAME_MODE)
-            gm.modeName = "Puzzle";
-        else if (gm.mode == GameModel.TIMED_GAME_MODE)
-            gm.modeName = "Timed";
-        else if (gm.mode == GameModel.CHALLENGE_GAME_MODE)
-            gm.modeName = "Challenge";
+        if (gs.mode == GameModel.BASIC_GAME_MODE)
+            gs.modeName = "Basic";
+        else if (gs.mode == GameModel.PUZZLE_GAME_MODE)
+            gs.modeName = "Puzzle";
+        else if (gs.mode == GameModel.TIMED_GAME_MODE)
+            gs.modeName = "Timed";
+        else if (gs.mode == GameModel.CHALLENGE_GAME_MODE)
+            gs.modeName = "Challenge";
         else
-            gm.modeName = "Special";
-        gm.shuffleCount = rand.nextInt(3);
-        gm.wordsFound = rand.nextInt(50) + 5;
+            gs.modeName = "Special";
+        gs.shuffleCount = rand.nextInt(3);
+        gs.wordsFound = rand.nextInt(50) + 5;
         // Test data always leaves exactly 20 words unfound.
-        gm.maxWords = gm.wordsFound + 20;
-        gm.elapsedTime = rand.nextInt(160) + 20;
+        gs.maxWords = gs.wordsFound + 20;
+        gs.elapsedTime = rand.nextInt(160) + 20;
         // Random time within roughly the past 27.5 hours.
-        gm.when = new Date(System.currentTimeMillis() - (rand.nextInt(99000000)));
+        gs.when = new Date(System.currentTimeMillis() - (rand.nextInt(99000000)));
         
-        return gm;
+        return gs;
     }
     
     public Spanned formatMicroInfo() {

@@ -201,14 +201,14 @@ public class WordDictionary {
 	 * @return the dictionary, or null if reading failed
 	 */
 	public static WordDictionary loadDictionaryFromReader(Reader reader) {
-		BufferedReader stdin = null;
+		BufferedReader br = null;
 		WordDictionary dictionary = null;
 		try {
-			stdin = new BufferedReader(reader);
+			br = new BufferedReader(reader);
 			String aline;
 			List<char[]> wl = new ArrayList<char[]>();
 			try {
-				while((aline = stdin.readLine()) != null) {
+				while((aline = br.readLine()) != null) {
 					// Lines shorter than MIN_WORD_LENGTH are dropped; lines are not trimmed or
 					// sorted, so the source must already be sorted.
 					if(aline.length() >= MIN_WORD_LENGTH) {
@@ -222,8 +222,8 @@ public class WordDictionary {
 			}
 		} finally {
 			try {
-				if(stdin != null)
-					stdin.close();
+				if(br != null)
+					br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
