@@ -697,7 +697,7 @@ public class BaseActivity extends Activity {
 		}
 		// Marks the data dirty so the next writeUserData really writes; without this the new score
 		// would never reach the file.
-		nz.fenroto.hexawordgame.BaseActivity.setUserGameDataChanged();
+		setUserGameDataChanged();
 	}
 
 	/**
@@ -711,7 +711,7 @@ public class BaseActivity extends Activity {
 			scorelist.clear();
 			scorelist.addAll(list);
 		}
-		nz.fenroto.hexawordgame.BaseActivity.setUserGameDataChanged();
+		setUserGameDataChanged();
 	}
 
 	public static synchronized LinkedList<GameBestWord> getBestWords() {
@@ -766,7 +766,7 @@ public class BaseActivity extends Activity {
 		while (bestWords.size() > MAX_BEST_WORDS) {
 			bestWords.removeLast();
 		}
-		nz.fenroto.hexawordgame.BaseActivity.setUserGameDataChanged();		
+		setUserGameDataChanged();		
 	}
 
 	protected static synchronized void setBestWords(List<GameBestWord> list) {
@@ -775,7 +775,7 @@ public class BaseActivity extends Activity {
 		}
 		bestWords.clear();
 		bestWords.addAll(list);
-		nz.fenroto.hexawordgame.BaseActivity.setUserGameDataChanged();		
+		setUserGameDataChanged();		
 	}
 
 	protected static synchronized WordDictionary 
@@ -818,12 +818,12 @@ public class BaseActivity extends Activity {
     }
 
     private static synchronized void initializeGameModel(Activity owner) {
-    	WordDictionary gdict = getGameDict(owner,nz.fenroto.hexawordgame.R.raw.wordlist2);
+    	WordDictionary gdict = getGameDict(owner,R.raw.wordlist2);
         model = new GameModel(gdict,-1);
         Log.i(TAG,"Created game model: "+model.toString());
     }
 
-    public synchronized GameModel getGameModel() {;
+    public synchronized GameModel getGameModel() {
     	if (model == null) {
     		Log.i(TAG,"In getGameModel, model is null, creating new model.");
     		initializeGameModel(this);

@@ -941,7 +941,6 @@ public class GameActivity extends BaseActivity
      * @return true if there are still words left to find
      */
     private boolean fixFoundWordsList(String justMarkedWord) {
-        TextView display = wordListView;
         // a single stringbuilder holds the html for the whole list
         StringBuilder allBuilder = new StringBuilder(100);
 
@@ -1009,7 +1008,7 @@ public class GameActivity extends BaseActivity
         String allString = allBuilder.append("</body></html>").toString();
         // Words are added to the HTML unescaped, so they are expected to contain only plain
         // letters.
-        display.setText(Html.fromHtml(allString));
+        wordListView.setText(Html.fromHtml(allString));
 
         return !allCompleteByScore;
     }

@@ -385,8 +385,6 @@ public class GameModel {
 	 * @param ena Whether to enumerate available words.
 	 */
 	public synchronized void initializePlay(char[] initialTileset, int model, int timeLimit, boolean ena) {
-		int tl_ = timeLimit;
-
 		// Any tileset that is not 7 long leaves the whole game state unchanged, including canPlay.
 		if (initialTileset.length != 7) return;
 
@@ -401,9 +399,9 @@ public class GameModel {
 
 		// Only a timed game gets the default limit; an untimed game keeps whatever limit was
 		// passed, which bumpTimeBy never decreases.
-		if (((this.model & TIMED_GAME_MODELS_BIT) != 0) && (tl_ <= 0)) tl_ = DEFAULT_TIME_LIMIT;
+		if (((this.model & TIMED_GAME_MODELS_BIT) != 0) && (timeLimit <= 0)) timeLimit = DEFAULT_TIME_LIMIT;
 
-		this.remainingTime = tl_;
+		this.remainingTime = timeLimit;
 		this.elapsedTime = 0;
 		this.shuffleCount = 0;
 		this.lastActionTimeMillis = 0;
@@ -507,11 +505,9 @@ public class GameModel {
 	 * @param timeIncrement Amount of time by which to bump values.
 	 */
 	public synchronized void bumpTimeBy(int timeIncrement) {
-		int bumpCount = timeIncrement;
-
-		this.elapsedTime += bumpCount;
+		this.elapsedTime += timeIncrement;
 		if ((this.model & TIMED_GAME_MODELS_BIT) != 0) {
-			this.remainingTime -= bumpCount;
+			this.remainingTime -= timeIncrement;
 		}
 	}
 
@@ -546,10 +542,9 @@ public class GameModel {
 	}
 
 	public synchronized int getRemainingTime() {
-		int remainingTime_ = remainingTime;
 		// A negative remaining time, after the clock runs past zero, is reported as 0, as is any
 		// untimed game.
-		if (((model & TIMED_GAME_MODELS_BIT) != 0) && (remainingTime_ >= 0)) return remainingTime_;
+		if (((model & TIMED_GAME_MODELS_BIT) != 0) && (remainingTime >= 0)) return remainingTime;
 		else return 0;
 	}
 
@@ -1181,10 +1176,8 @@ public class GameModel {
 				sl.add(sb.toString());
 			}
 		}
-		TreeSet<String> sl_ = sl;
-		for (String tiles: sl_) {
-			char[] w2 = tiles.toCharArray();
-			wl.add(w2);
+		for (String tiles: sl) {
+			wl.add(tiles.toCharArray());
 		}
 		return wl;
 	}
@@ -1271,14 +1264,14 @@ public class GameModel {
 		System.err.println("After initializePlay, last action time="+gm1.lastActionTimeMillis);
 		System.err.println("After initializePlay, game dict size="+gm1.gamedict.size());
 
-		SortedSet remaining = gm1.wordsRemainingRound;
+		SortedSet<String> remaining = gm1.wordsRemainingRound;
 		if (remaining == null) System.err.println("Oops, after initializePlay, wordsRemainingRound is null");
 		else {
 			System.err.println("After initializePlay, wordsRemainingRound size="+remaining.size());
-			Iterator iter = remaining.iterator();
+			Iterator<String> iter = remaining.iterator();
 			while (iter.hasNext()) {
-				String strCheck = (String) iter.next();
-				System.err.print(""+strCheck+","); 
+				String strCheck = iter.next();
+				System.err.print(strCheck+","); 
 			}
 			System.err.println(".");
 		}
@@ -1435,9 +1428,8 @@ public class GameModel {
 
 			GameModelState newState = null;
 
-			int bl = bmsg.length();
 			// Strings of three or fewer characters are treated as holding no state.
-			if (bl <= 3) return newState;
+			if (bmsg.length() <= 3) return newState;
 
 			byte[] bytes = Base64.decode(bmsg, Base64.DEFAULT);
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -1462,8 +1454,7 @@ public class GameModel {
 
 				Object loaded = in.readObject();
 				if (loaded instanceof GameModelState) {
-					GameModelState bm = (GameModelState) loaded;
-					newState = bm;
+					newState = (GameModelState) loaded;
 				} else {
 					newState = null;
 				}

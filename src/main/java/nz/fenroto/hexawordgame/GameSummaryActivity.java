@@ -433,8 +433,6 @@ public class GameSummaryActivity extends BaseActivity implements View.OnClickLis
         
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        StringWriter sw = new StringWriter();
-        PrintWriter out = new PrintWriter(sw);
         
         GameModel gameModel = getGameModel();
 

@@ -62,16 +62,16 @@ public class GameTimeTask extends TimerTask
 			// Splits whole seconds into minutes and seconds for the format, e.g. 125 gives 2 and
 			// 5.
 			estr = res.getString(R.string.elapsed_time_message_format, 
-					((int) elapsedTime) / 60, ((int) elapsedTime) % 60);
+					elapsedTime / 60, elapsedTime % 60);
 		}
 		
 		if (rTimeView != null) {
 			rstr = res.getString(R.string.remaining_time_message_format, 
-					((int) remainingTime) / 60,((int) remainingTime) % 60);
+					remainingTime / 60, remainingTime % 60);
 		}
 		
 		if (scoreView != null) {
-			sstr = res.getString(R.string.score_message_format, Integer.valueOf(game.getScore()));
+			sstr = res.getString(R.string.score_message_format, game.getScore());
 		}
 
 		if (h != null) {

@@ -20,7 +20,7 @@ public class SplashActivity extends BaseActivity {
 	 */
 	private boolean isFinished = false;
 	private TextView banner_message_text = null;
-	private ProgressBar progress_bar = null;;
+	private ProgressBar progress_bar = null;
 	private String banner_message_string = null;
     private WaitAsyncTask waiter;
     
